@@ -313,7 +313,7 @@ String[] _encodingarray = null;
 			_iv = _bc.StringToBytes(_encodingarray[0].substring((int) (_encodingarray[0].length()-8)), "utf-8"); 
 			_key = (_encodingarray[1] + _encodingarray[0]).substring((int) (0),(int) (16));
 			_dateprefix = _encodedstring.substring(_encodedstring.indexOf(">", _encodedstring.indexOf(">")+1)+1);
-			_plainstring = mostCurrent._encryption._decryptstring(processBA, _dateprefix.trim(),_iv, _key);
+			_plainstring = mostCurrent._encryption.decryptstring(processBA, _dateprefix.trim(),_iv, _key);
 			
 		} catch (Exception e) {
 			processBA.setLastException(e);_addtoerrorlog("ATP From data: " + anywheresoftware.b4a.keywords.Common.LastException(processBA).getMessage());
@@ -461,7 +461,7 @@ try {
 			_prefixkey = _dateprefix.substring((int) (_dateprefix.length()-8));
 			_iv = new anywheresoftware.b4a.agraham.byteconverter.ByteConverter().StringToBytes(_prefixkey, "utf-8");
 			_key = (mostCurrent._main._deviceid + _dateprefix).substring((int) (0),(int) (16));
-			_response =_dateprefix + ">" + mostCurrent._main._deviceid + ">" + mostCurrent._encryption._encryptstring(processBA, _plaineasy,_iv, _key);
+			_response =_dateprefix + ">" + mostCurrent._main._deviceid + ">" + mostCurrent._encryption.encryptstring(processBA, _plaineasy,_iv, _key);
 		
 		} catch (Exception e) {
 			processBA.setLastException(e);_response = ""; _addtoerrorlog("" + anywheresoftware.b4a.keywords.Common.LastException(processBA).getMessage());

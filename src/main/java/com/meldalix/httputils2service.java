@@ -1,0 +1,4 @@
+package com.meldalix;
+
+public class httputils2service {
+}

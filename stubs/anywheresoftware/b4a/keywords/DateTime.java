@@ -1,0 +1,40 @@
+// Stand-in for the B4A DateTime keywords: the clock and the date and time formats.
+package anywheresoftware.b4a.keywords;
+
+import anywheresoftware.b4a.BA;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public class DateTime {
+    private static String dateFormat = "MM/dd/yyyy";
+    private static String timeFormat = "HH:mm:ss";
+
+    public static long getNow() {
+        return System.currentTimeMillis();
+    }
+
+    public static String getDateFormat() {
+        return dateFormat;
+    }
+
+    public static void setDateFormat(String format) {
+        dateFormat = format;
+    }
+
+    public static String getTimeFormat() {
+        return timeFormat;
+    }
+
+    public static void setTimeFormat(String format) {
+        timeFormat = format;
+    }
+
+    public static String Date(long ticks) {
+        return new SimpleDateFormat(dateFormat, BA.cul).format(new Date(ticks));
+    }
+
+    public static String Time(long ticks) {
+        return new SimpleDateFormat(timeFormat, BA.cul).format(new Date(ticks));
+    }
+}
