@@ -139,10 +139,8 @@ public class adsgpsfunctions extends B4AClass.ImplB4AClass implements BA.SubDele
                     // Keep the CR, the parser strips the last character
                     _line = _nmeabuffer.substring(0, _eol + 1);
                     Common.CallSubDelayed3(ba, _callbacktarget, _callbacksubname, _bluetoothgpsflag, _line);
-                    // The cut falls after the CR, so the remaining buffer starts with the LF of
-                    // this terminator. That LF becomes the first character of the next line passed
-                    // on.
-                    _nmeabuffer = _nmeabuffer.substring(_eol + 1);
+                    // The cut falls after the CR LF, so the next line starts with its '$'.
+                    _nmeabuffer = _nmeabuffer.substring(_eol + 2);
                 }
                 break;
             }
@@ -386,7 +384,8 @@ public class adsgpsfunctions extends B4AClass.ImplB4AClass implements BA.SubDele
                             _nmealatitude = -1.0 * _nmealatitude;
                         }
                         _nmealatitude = _nmealatitude - _offsetlatitude;
-                        _heading = BA.NumberToString(_parsedegrees(_items[8]));
+                        // The course is in degrees, not ddmm.mm.
+                        _heading = _items[8];
                         if (!_heading.equals("")) {
                             // Eight 45 degree sectors, each centred on its direction. For example,
                             // 30 falls in North East and 350 wraps back to North.
