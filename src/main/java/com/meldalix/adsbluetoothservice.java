@@ -164,11 +164,11 @@ public static String  _addtoerrorlog(String _errormsg) throws Exception{
 anywheresoftware.b4a.keywords.Common.CallSubNew2(processBA,mostCurrent._main.getObject(),"AddToELog",(Object)(_errormsg));
 return "";
 }
-public static String  _astream_error() throws Exception{
+public static String  _astreams_error() throws Exception{
 _addtoerrorlog("AStream_Error");
 return "";
 }
-public static String  _astream_terminated() throws Exception{
+public static String  _astreams_terminated() throws Exception{
 return "";
 }
 public static String  _astreams_newdata(byte[] _buffer) throws Exception{
