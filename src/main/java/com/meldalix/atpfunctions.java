@@ -455,7 +455,7 @@ try {
 		String _response = "";
 		try {
 			String _dformat = anywheresoftware.b4a.keywords.Common.DateTime.getDateFormat();
-			anywheresoftware.b4a.keywords.Common.DateTime.setDateFormat("");
+			anywheresoftware.b4a.keywords.Common.DateTime.setDateFormat("yyyyMMdd");
 			_dateprefix = "0"+anywheresoftware.b4a.keywords.Common.DateTime.Date(anywheresoftware.b4a.keywords.Common.DateTime.getNow())+"0";
 			anywheresoftware.b4a.keywords.Common.DateTime.setDateFormat(_dformat);
 			_prefixkey = _dateprefix.substring((int) (_dateprefix.length()-8));
