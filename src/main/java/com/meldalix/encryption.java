@@ -59,7 +59,7 @@ public class encryption {
             ByteConverter bc = new ByteConverter();
             File.OutputStreamWrapper out = new File.OutputStreamWrapper();
             out.InitializeToBytesArray(0);
-            File.Copy2(File.OpenInput(fn, folder).getObject(), out.getObject());
+            File.Copy2(File.OpenInput(folder, fn).getObject(), out.getObject());
             byte[] b = out.ToBytesArray();
             out.Close();
             // The first 19 ASCII bytes form a header from which the IV and the key are built
