@@ -51,7 +51,7 @@ public class AtpTest {
             host.runUntil(() -> host.log().contains("ATPJobDone"));
         }
         assertTrue(host.log(), host.log().contains("LocalStart server1 Customer campaign.mp4"));
-        assertEquals("200", main._atpreturn.class.cast(atpfunctions.atpReturn).Code);
+        assertEquals("200", atpfunctions.atpReturn.Code);
         File received = new File(atpfunctions.atpReturn.Path, atpfunctions.atpReturn.FileName);
         assertArrayEquals(video, Files.readAllBytes(received.toPath()));
         assertEquals(received.toString(), shadowOf(main.mostCurrent._videoview1.getObject()).getVideoPath());
