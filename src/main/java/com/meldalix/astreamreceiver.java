@@ -135,6 +135,7 @@ public static anywheresoftware.b4a.randomaccessfile.AsyncStreams _astreams = nul
 public static anywheresoftware.b4a.objects.SocketWrapper.ServerSocketWrapper _serversocket = null;
 public static anywheresoftware.b4a.objects.SocketWrapper _clientsocket = null;
 public static boolean _listening = false;
+public static boolean _authorised = false;
 public static String _receivefolder = "";
 public static Object _targetmodule = null;
 public static String _targetsub = "";
@@ -153,6 +154,8 @@ _lines = anywheresoftware.b4a.keywords.Common.Regex.Split(">",_s);
 if (_lines.length>=4) { 
 if (_lines[(int) (1)].equals(_username)) { 
 if (_lines[(int) (2)].equals(_password)) { 
+ // a pushed file is taken only on a connection that has given the user and password
+_authorised = anywheresoftware.b4a.keywords.Common.True;
 if (_lines[(int) (3)].toUpperCase().equals("I") || _lines[(int) (3)].toUpperCase().equals("B") || _lines[(int) (3)].toUpperCase().equals("M") || _lines[(int) (3)].toUpperCase().equals("D") || _lines[(int) (3)].toUpperCase().equals("MR") || _lines[(int) (3)].toUpperCase().equals("W") || _lines[(int) (3)].toUpperCase().equals("S")) { 
 anywheresoftware.b4a.keywords.Common.CallSubNew3(processBA,_targetmodule,_targetsub,_lines[(int) (3)]+">0",(Object)(_lines[(int) (0)]));
  }else if (_isinreceivefolder(_receivefolder,_lines[(int) (0)])) {
@@ -179,7 +182,10 @@ return false;
 }
 }
 public static String  _astreams_newstream(String _folder,String _name) throws Exception{
-try { if (anywheresoftware.b4a.keywords.Common.File.Exists(_receivefolder,"index.html")) { 
+try { if (anywheresoftware.b4a.keywords.Common.Not(_authorised)) { 
+anywheresoftware.b4a.keywords.Common.File.Delete(_folder,_name);
+return "";};
+if (anywheresoftware.b4a.keywords.Common.File.Exists(_receivefolder,"index.html")) { 
 anywheresoftware.b4a.keywords.Common.File.Delete(_receivefolder,"index.html");};
 _movefile(_folder,_name,_receivefolder,"index.html");
 anywheresoftware.b4a.keywords.Common.CallSubNew3(processBA,_targetmodule,_targetsub,"F>0",(Object)(anywheresoftware.b4a.keywords.Common.File.Combine(_receivefolder,"index.html")));
@@ -207,6 +213,7 @@ _astreams = new anywheresoftware.b4a.randomaccessfile.AsyncStreams();
 _serversocket = new anywheresoftware.b4a.objects.SocketWrapper.ServerSocketWrapper();
 _clientsocket = new anywheresoftware.b4a.objects.SocketWrapper();
 _listening = false;
+_authorised = false;
 _receivefolder = "";
 _targetmodule = new Object();
 _targetsub = "";
@@ -240,7 +247,9 @@ return anywheresoftware.b4a.keywords.Common.False;
 }
 public static String  _server_newconnection(boolean _success,anywheresoftware.b4a.objects.SocketWrapper _clientsocket1) throws Exception{
 if (_success) { 
+_clientsocket.Close();
 _clientsocket = _clientsocket1;
+_authorised = anywheresoftware.b4a.keywords.Common.False;
 _astreams.InitializePrefix(processBA,_clientsocket.getInputStream(),anywheresoftware.b4a.keywords.Common.False,(java.io.OutputStream)(anywheresoftware.b4a.keywords.Common.Null),"AStreams");
 _astreams.StreamFolder = _receivefolder;
 _serversocket.Listen();

@@ -1,5 +1,6 @@
 package com.meldalix;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -47,11 +48,10 @@ public class ReceiverTest {
     @Test
     public void commandsAndPushedFilesReachMain() throws Exception {
         File folder = start();
-        send(null, "campaign>unit>secret>MR");
-        host.runUntil(() -> host.log().contains("Received MR>0 campaign"));
         Files.writeString(new File(folder, "index.html").toPath(), "old");
-        send("<html>new</html>".getBytes());
+        send("<html>new</html>".getBytes(), "campaign>unit>secret>MR");
         host.runUntil(() -> host.log().contains("Received F>0"));
+        assertTrue(host.log().contains("Received MR>0 campaign"));
         assertEquals("<html>new</html>", Files.readString(new File(folder, "index.html").toPath()));
         assertTrue(host.log().contains("Received F>0 " + new File(folder, "index.html")));
     }
@@ -60,6 +60,9 @@ public class ReceiverTest {
     public void wrongCredentialsAndNamesOutsideTheFolderAreRefused() throws Exception {
         File folder = start();
         Files.writeString(new File(folder, "page.txt").toPath(), "x");
+        send("<html>stranger</html>".getBytes()); // a file without user and password is dropped
+        host.run(500);
+        assertArrayEquals(new String[] {"page.txt"}, folder.list());
         send(null, "a>unit>wrong>I", "b>other>secret>I", "../system/config.txt>unit>secret>X", "missing>unit>secret",
                 "page.txt>unit>secret>X");
         host.runUntil(() -> host.log().contains("Received"));
