@@ -78,14 +78,15 @@ public class atpfunctions extends android.app.Service {
 			streams.Close();
 			socketConnected = false;
 			_addtoerrorlog("ATP Astream Error: " + anywheresoftware.b4a.keywords.Common.LastException(processBA).getMessage());
-			_connectsocket(connectHost);
+			//the request is sent again only while it is unanswered: the fail timer runs until its answer
+			if (failTimer.getEnabled()) _connectsocket(connectHost);
 		} catch (Exception e) {
 			processBA.setLastException(e);_addtoerrorlog("ATP A Stream error: " + anywheresoftware.b4a.keywords.Common.LastException(processBA).getMessage());
 			if (socketConnected) {
 				streams.Close();
 				socketConnected = false;
 			}
-			_connectsocket(connectHost);
+			if (failTimer.getEnabled()) _connectsocket(connectHost);
 		}
 		return "";
 	}
@@ -259,6 +260,7 @@ default: {
 				Common.CallSubNew2(processBA, callbackModule, "ATPJobDone", atpReturn);
 			} else if (awaitingStream && lastStreamReceived == streams.getStreamReceived()){
 				_resetfailtimer(_stop);
+				receiveTimer.setEnabled(false);
 				awaitingStream = false;
 				atpReturn.Success = false;
 				atpReturn.Name = requestName;
@@ -317,7 +319,7 @@ String[] _encodingarray = null;
 			
 		} catch (Exception e) {
 			processBA.setLastException(e);_addtoerrorlog("ATP From data: " + anywheresoftware.b4a.keywords.Common.LastException(processBA).getMessage());
-			_plainstring = "";
+			throw e;
 		}
 		return _plainstring;
 	}
@@ -427,7 +429,7 @@ try {
 			        _addtoerrorlog("ATP error connecting start: " + BA.ObjectToString(anywheresoftware.b4a.keywords.Common.LastException(processBA)));
 			        connectError = true;
 			    }
-			    _connectsocket(connectHost);
+			    _resetfailtimer(failInterval);     //no server: the fail timer reports the job as failed
 			}
 		} catch (Exception e) {
 			processBA.setLastException(e);_addtoerrorlog("ATP Connect fail: " + anywheresoftware.b4a.keywords.Common.LastException(processBA).getMessage());

@@ -47,7 +47,7 @@ public class encryption {
             out = bc.StringFromBytes(cw.Decrypt(b64.DecodeStoB(in), kw.getKey(), true), "ASCII");
         } catch (Exception e) {
             (ba.processBA != null ? ba.processBA : ba).setLastException(e);
-            out = "";
+            throw e;
         }
         return out;
     }
@@ -100,7 +100,7 @@ public class encryption {
             out = bc.StringFromBytes(cw.Decrypt(in, kw.getKey(), true), "ASCII");
         } catch (Exception e) {
             (ba.processBA != null ? ba.processBA : ba).setLastException(e);
-            out = "";
+            throw e;
         }
         return out;
     }

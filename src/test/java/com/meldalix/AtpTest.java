@@ -83,7 +83,7 @@ public class AtpTest {
     }
 
     @Test
-    public void aMissingServerIsLoggedOnce() throws Exception {
+    public void aMissingServerIsLoggedOnceAndFailsTheJob() throws Exception {
         int port;
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
@@ -94,5 +94,7 @@ public class AtpTest {
         String log = host.errorLog();
         assertTrue(log, log.contains("ATP error connecting start"));
         assertEquals(log.indexOf("ATP error connecting"), log.lastIndexOf("ATP error connecting"));
+        host.advance(Duration.ofSeconds(30));
+        assertTrue(host.errorLog(), host.errorLog().contains("ATP Info failed: 500"));
     }
 }

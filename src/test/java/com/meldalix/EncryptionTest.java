@@ -2,6 +2,7 @@ package com.meldalix;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -26,7 +27,7 @@ public class EncryptionTest {
         byte[] iv = "02612130".getBytes();
         String secret = encryption.encryptstring(main.processBA, "1>UNIT0001>1>>>>>>>", iv, "UNIT000102026121");
         assertEquals("1>UNIT0001>1>>>>>>>", encryption.decryptstring(main.processBA, secret, iv, "UNIT000102026121"));
-        assertEquals("", encryption.decryptstring(main.processBA, secret, iv, "UNIT000102026122"));
+        assertThrows(Exception.class, () -> encryption.decryptstring(main.processBA, secret, iv, "UNIT000102026122"));
         assertEquals("kAFQmDzST7DWlj99KOF/cg==", encryption.md5hash(main.processBA, "abc"));
     }
 
