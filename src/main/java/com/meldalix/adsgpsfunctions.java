@@ -130,17 +130,17 @@ public class adsgpsfunctions extends B4AClass.ImplB4AClass implements BA.SubDele
         switch (BA.switchObjectToInt(_state, adsbluetoothservice._stateready)) {
             case 0: {
                 _nmeabuffer = _nmeabuffer + Common.BytesToString(_data, 0, _data.length, "UTF8");
-                // Only the first CR LF in the buffer is handled per chunk. Further complete lines
-                // wait until more data arrives.
+                // Every complete line in the buffer is handed on; a partial line waits for more data.
                 _eol = _nmeabuffer.indexOf(BA.ObjectToString(Common.Chr(13)) + BA.ObjectToString(Common.Chr(10)));
                 // A CR LF at index 0 is not treated as a line end, so the parser never receives an
                 // empty line.
-                if (_eol > 0) {
+                while (_eol > 0) {
                     // Keep the CR, the parser strips the last character
                     _line = _nmeabuffer.substring(0, _eol + 1);
                     Common.CallSubDelayed3(ba, _callbacktarget, _callbacksubname, _bluetoothgpsflag, _line);
                     // The cut falls after the CR LF, so the next line starts with its '$'.
                     _nmeabuffer = _nmeabuffer.substring(_eol + 2);
+                    _eol = _nmeabuffer.indexOf(BA.ObjectToString(Common.Chr(13)) + BA.ObjectToString(Common.Chr(10)));
                 }
                 break;
             }
@@ -448,8 +448,9 @@ public class adsgpsfunctions extends B4AClass.ImplB4AClass implements BA.SubDele
                     if (Common.IsNumber(_items[6])) {
                         _fixquality = (int) Double.parseDouble(_items[6]);
                     }
-                    // The status timer is started only by GGA sentences. If they stop arriving,
-                    // the next tick resets the fix quality values.
+                    // The status timer is started only by GGA sentences, and each one starts it
+                    // again. If they stop arriving, the next tick resets the fix quality values.
+                    _gpsstatustimer.setEnabled(false);
                     _gpsstatustimer.setEnabled(true);
                     break;
                 }

@@ -41,7 +41,8 @@ public class BluetoothTest {
         assertTrue(socket().isConnected());
         Thread device = new Thread(() -> {
             try {
-                for (String chunk : new String[] {DATA.substring(0, 100), DATA.substring(100)}) {
+                // the second chunk ends the first sentence and holds the whole second one
+                for (String chunk : new String[] {DATA.substring(0, 30), DATA.substring(30)}) {
                     shadowOf(socket()).getInputStreamFeeder().write(chunk.getBytes());
                     shadowOf(socket()).getInputStreamFeeder().flush();
                     Thread.sleep(300);
