@@ -55,10 +55,10 @@ public class atpfunctions extends android.app.Service {
     public static BA processBA;
 	public anywheresoftware.b4a.keywords.Common __c = null;
 	public main _main = null;
-	public adstarter _starter = null;
+	public adstarter _adstarter = null;
 	public encryption _encryption = null;
-	public adsbluetoothservice _bluetoothservice = null;
-	public httputils2service _httputilsservice = null;
+	public adsbluetoothservice _adsbluetoothservice = null;
+	public httputils2service _httputils2service = null;
 	public statemanager _statemanager = null;
 	public textfunctions _textfunctions = null;
 	public astreamreceiver _astreamreceiver = null;
@@ -280,7 +280,7 @@ default: {
 	public static String  _resetfailtimer(int _timeout) throws Exception{
 		try {
 			
-			int _timeoutlength = (int) (failTimer.IsInitialized()==true? failTimer.getInterval() : _timeout);
+			int _timeoutlength = failTimer.IsInitialized() ? (int) failTimer.getInterval() : _timeout;
 			//INITIALISE THE TIMER, IF IT HAS NOT ALREADY BEEN INITIALISED
 			if (anywheresoftware.b4a.keywords.Common.Not(failTimer.IsInitialized())){
 			    failTimer.Initialize(processBA,"FailTimer",failInterval);
@@ -302,7 +302,7 @@ default: {
 	public static String  _decodedata(String _encodedstring) throws Exception{
 String _plainstring = "";
 String _key = "";
-String _dateprefix = "";
+String _ciphertext = "";
 anywheresoftware.b4a.agraham.byteconverter.ByteConverter _bc = null;
 byte[] _iv = null;
 String[] _encodingarray = null;
@@ -314,8 +314,8 @@ String[] _encodingarray = null;
 			_bc = new anywheresoftware.b4a.agraham.byteconverter.ByteConverter();
 			_iv = _bc.StringToBytes(_encodingarray[0].substring((int) (_encodingarray[0].length()-8)), "utf-8"); 
 			_key = (_encodingarray[1] + _encodingarray[0]).substring((int) (0),(int) (16));
-			_dateprefix = _encodedstring.substring(_encodedstring.indexOf(">", _encodedstring.indexOf(">")+1)+1);
-			_plainstring = mostCurrent._encryption.decryptstring(processBA, _dateprefix.trim(),_iv, _key);
+			_ciphertext = _encodedstring.substring(_encodedstring.indexOf(">", _encodedstring.indexOf(">")+1)+1);
+			_plainstring = mostCurrent._encryption.decryptstring(processBA, _ciphertext.trim(),_iv, _key);
 			
 		} catch (Exception e) {
 			processBA.setLastException(e);_addtoerrorlog("ATP From data: " + anywheresoftware.b4a.keywords.Common.LastException(processBA).getMessage());
@@ -449,7 +449,7 @@ try {
 		}
 		return "";
 	}
-	public static String  _encoderequest(String _plaineasy) throws Exception{
+	public static String  _encoderequest(String _plaintext) throws Exception{
 		String _dateprefix = "";
 		String _prefixkey = "";
 		String _key = "";
@@ -463,7 +463,7 @@ try {
 			_prefixkey = _dateprefix.substring((int) (_dateprefix.length()-8));
 			_iv = new anywheresoftware.b4a.agraham.byteconverter.ByteConverter().StringToBytes(_prefixkey, "utf-8");
 			_key = (mostCurrent._main._deviceid + _dateprefix).substring((int) (0),(int) (16));
-			_response =_dateprefix + ">" + mostCurrent._main._deviceid + ">" + mostCurrent._encryption.encryptstring(processBA, _plaineasy,_iv, _key);
+			_response =_dateprefix + ">" + mostCurrent._main._deviceid + ">" + mostCurrent._encryption.encryptstring(processBA, _plaintext,_iv, _key);
 		
 		} catch (Exception e) {
 			processBA.setLastException(e);_response = ""; _addtoerrorlog("" + anywheresoftware.b4a.keywords.Common.LastException(processBA).getMessage());
