@@ -8,8 +8,6 @@ import anywheresoftware.b4a.keywords.Common;
 import anywheresoftware.b4a.keywords.Regex;
 import anywheresoftware.b4a.objects.streams.File;
 
-import java.util.Arrays;
-
 public class encryption {
     private static encryption mostCurrent = new encryption();
     public Common __c = null;
@@ -35,7 +33,7 @@ public class encryption {
 
     public static String decryptstring(final BA ba, String in, byte[] iv, String key) throws Exception {
         String out = "";
-        anywheresoftware.b4a.agraham.encryption.CipherWrapper.KeyGeneratorWrapper kw = new anywheresoftware.b4a.agraham.encryption.CipherWrapper.KeyGeneratorWrapper();
+        CipherWrapper.KeyGeneratorWrapper kw = new CipherWrapper.KeyGeneratorWrapper();
         CipherWrapper cw = new CipherWrapper();
         Base64 b64 = new Base64();
         ByteConverter bc = new ByteConverter();
@@ -54,31 +52,30 @@ public class encryption {
 
     public static String[] decryptfiletolines(final BA ba, String fn, String folder) throws Exception {
         String[] decryptedLines = new String[0];
-        Arrays.fill(decryptedLines, "");
         try {
             ByteConverter bc = new ByteConverter();
             File.OutputStreamWrapper out = new File.OutputStreamWrapper();
             out.InitializeToBytesArray(0);
             File.Copy2(File.OpenInput(folder, fn).getObject(), out.getObject());
-            byte[] b = out.ToBytesArray();
+            byte[] fileBytes = out.ToBytesArray();
             out.Close();
             // The first 19 ASCII bytes form a header from which the IV and the key are built
-            byte[] ivRaw = new byte[19];
-            bc.ArrayCopy(b, 0, ivRaw, 0, 19);
-            String ivString = bc.StringFromBytes(ivRaw, "ASCII");
-            byte[] bytesToDecrypt = new byte[(b.length - 19)];
-            bc.ArrayCopy(b, 19, bytesToDecrypt, 0, b.length - 19);
-            byte[] b2 = new byte[8];
-            b2[0] = (byte) Common.Asc(BA.ObjectToChar(ivString.substring(0, 1)));
-            b2[1] = (byte) Common.Asc(BA.ObjectToChar(ivString.substring(1, 2)));
-            b2[2] = (byte) Common.Asc(BA.ObjectToChar(ivString.substring(3, 4)));
-            b2[3] = (byte) Common.Asc(BA.ObjectToChar(ivString.substring(4, 5)));
-            b2[4] = (byte) Common.Asc(BA.ObjectToChar(ivString.substring(11, 12)));
-            b2[5] = (byte) Common.Asc(BA.ObjectToChar(ivString.substring(12, 13)));
-            b2[6] = (byte) Common.Asc(BA.ObjectToChar(ivString.substring(14, 15)));
-            b2[7] = (byte) Common.Asc(BA.ObjectToChar(ivString.substring(15, 16)));
-            StringBuilder append = new StringBuilder().append(ivString.substring(6, 10)).append(ivString.substring(3, 5)).append("Time").append(ivString.substring(11, 13)).append(ivString.substring(14, 16));
-            String decrypted = decryptbytes(ba, bytesToDecrypt, b2, append.append(ivString.substring(17, 19)).toString());
+            byte[] headerBytes = new byte[19];
+            bc.ArrayCopy(fileBytes, 0, headerBytes, 0, 19);
+            String header = bc.StringFromBytes(headerBytes, "ASCII");
+            byte[] bytesToDecrypt = new byte[(fileBytes.length - 19)];
+            bc.ArrayCopy(fileBytes, 19, bytesToDecrypt, 0, fileBytes.length - 19);
+            byte[] iv = new byte[8];
+            iv[0] = (byte) Common.Asc(BA.ObjectToChar(header.substring(0, 1)));
+            iv[1] = (byte) Common.Asc(BA.ObjectToChar(header.substring(1, 2)));
+            iv[2] = (byte) Common.Asc(BA.ObjectToChar(header.substring(3, 4)));
+            iv[3] = (byte) Common.Asc(BA.ObjectToChar(header.substring(4, 5)));
+            iv[4] = (byte) Common.Asc(BA.ObjectToChar(header.substring(11, 12)));
+            iv[5] = (byte) Common.Asc(BA.ObjectToChar(header.substring(12, 13)));
+            iv[6] = (byte) Common.Asc(BA.ObjectToChar(header.substring(14, 15)));
+            iv[7] = (byte) Common.Asc(BA.ObjectToChar(header.substring(15, 16)));
+            StringBuilder key = new StringBuilder().append(header.substring(6, 10)).append(header.substring(3, 5)).append("Time").append(header.substring(11, 13)).append(header.substring(14, 16));
+            String decrypted = decryptbytes(ba, bytesToDecrypt, iv, key.append(header.substring(17, 19)).toString());
             decryptedLines = Regex.Split(BA.ObjectToString(Common.Chr(13)) + BA.ObjectToString(Common.Chr(10)), decrypted);
         } catch (Exception e) {
             (ba.processBA == null ? ba : ba.processBA).setLastException(e);
@@ -89,7 +86,7 @@ public class encryption {
 
     public static String decryptbytes(final BA ba, byte[] in, byte[] iv, String key) throws Exception {
         String out = "";
-        anywheresoftware.b4a.agraham.encryption.CipherWrapper.KeyGeneratorWrapper kw = new anywheresoftware.b4a.agraham.encryption.CipherWrapper.KeyGeneratorWrapper();
+        CipherWrapper.KeyGeneratorWrapper kw = new CipherWrapper.KeyGeneratorWrapper();
         CipherWrapper cw = new CipherWrapper();
         ByteConverter bc = new ByteConverter();
         try {
@@ -110,7 +107,7 @@ public class encryption {
     }
 
     public static String encryptstring(final BA ba, String in, byte[] iv, String key) throws Exception {
-        anywheresoftware.b4a.agraham.encryption.CipherWrapper.KeyGeneratorWrapper kw = new anywheresoftware.b4a.agraham.encryption.CipherWrapper.KeyGeneratorWrapper();
+        CipherWrapper.KeyGeneratorWrapper kw = new CipherWrapper.KeyGeneratorWrapper();
         CipherWrapper cw = new CipherWrapper();
         Base64 b64 = new Base64();
         ByteConverter bc = new ByteConverter();
@@ -125,7 +122,7 @@ public class encryption {
     public static String md5hash(final BA ba, String in) throws Exception {
         ByteConverter bc = new ByteConverter();
         Base64 b64 = new Base64();
-        anywheresoftware.b4a.agraham.encryption.CipherWrapper.MessageDigestWrapper messageDigestWrapper = new anywheresoftware.b4a.agraham.encryption.CipherWrapper.MessageDigestWrapper();
+        CipherWrapper.MessageDigestWrapper messageDigestWrapper = new CipherWrapper.MessageDigestWrapper();
         byte[] hash = messageDigestWrapper.GetMessageDigest(bc.StringToBytes(in, "utf-8"), "MD5");
         return b64.EncodeBtoS(hash, 0, hash.length);
     }
