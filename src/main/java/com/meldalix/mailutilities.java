@@ -188,7 +188,7 @@ _smtpwrapper.AddAttachment(_attachmentdir,_attachmentname);
  } 
        catch (Exception e) {
 			ba.setLastException(e);
-mostLogAttachFailure();
+logAttachFailure();
  };
 _smtpwrapper.Send(ba);
 // Time is taken after Send returns so a late MessageSent can report how long it took past the
@@ -201,7 +201,7 @@ _ret = __c.True;
  };
 return _ret;
 }
-private void mostLogAttachFailure() throws Exception{
+private void logAttachFailure() throws Exception{
 _logmessage("EMail Attach failed: "+__c.LastException(getActivityBA()).getMessage());
 }
 public String  _statustimer_tick() throws Exception{
