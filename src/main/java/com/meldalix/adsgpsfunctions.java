@@ -475,7 +475,7 @@ public class adsgpsfunctions extends B4AClass.ImplB4AClass implements BA.SubDele
         // Screen Y grows downward, so it is subtracted. The cosine of the centre latitude squeezes
         // the vertical degrees per pixel.
         _position.Y = _mapcenter.Y - _vector.Y * _ydegreesperpixel[_zoomlevel]
-                * Common.Cos(_mapcenter.Y * (3.141592653589793 / 180.0)) / _zoomscale / main._zoomfactor;
+                * Common.Cos(_mapcenter.Y * (Math.PI / 180.0)) / _zoomscale / main._zoomfactor;
         // Horizontal scale is constant per zoom level. Both axes are also divided by the view
         // scale and main._zoomfactor, so they must be non-zero.
         _position.X = _mapcenter.X + _vector.X * _xdegreesperpixel[_zoomlevel] / _zoomscale / main._zoomfactor;
@@ -497,7 +497,7 @@ public class adsgpsfunctions extends B4AClass.ImplB4AClass implements BA.SubDele
         // rather than the centre's. The two conversions are therefore not exact inverses away from
         // the centre.
         double _dy = (_decdegs.Y - _mapcenterdecdegs.Y) * _ypixelsperdegree[_zoomlevel]
-                / Common.Cos(_decdegs.Y * (3.141592653589793 / 180.0)) * _zoomscale;
+                / Common.Cos(_decdegs.Y * (Math.PI / 180.0)) * _zoomscale;
         _pixellocation.Y = (int) Common.Round2(_mapheight / 2.0 - _dy * main._zoomfactor, 0);
         // OnScreen is reset first. The checks below overwrite it in order, so a point off both a
         // vertical and a horizontal edge reports the horizontal edge.
@@ -653,17 +653,17 @@ public class adsgpsfunctions extends B4AClass.ImplB4AClass implements BA.SubDele
     public boolean _ischecksumvalid(String _sentence) throws Exception {
         // The '*' position is cast to byte, so the loop bound and the checksum field offset come
         // from that narrowed value.
-        int _checksum = (byte) _sentence.indexOf("*");
-        if (_checksum >= 0) {
+        int _starposition = (byte) _sentence.indexOf("*");
+        if (_starposition >= 0) {
             byte _computedchecksum = 0;
             // Starts at index 1 so the leading '$' is left out, and stops just before the '*'.
-            for (int _i = 1; _i <= _checksum - 1; _i++) {
+            for (int _i = 1; _i <= _starposition - 1; _i++) {
                 _computedchecksum = (byte) Bit.Xor(_computedchecksum,
                         Common.Asc(BA.ObjectToChar(_sentence.substring(_i, _i + 1))));
             }
             // The two characters after '*' are read as hex. The substring throws if fewer than two
             // characters follow the '*'.
-            return Bit.ParseInt(_sentence.substring(_checksum + 1, _checksum + 3), 16) == _computedchecksum;
+            return Bit.ParseInt(_sentence.substring(_starposition + 1, _starposition + 3), 16) == _computedchecksum;
         }
         return false;
     }
